@@ -12,7 +12,9 @@ import com.pubnub.api.java.PubNub;
 import com.pubnub.api.java.v2.PNConfiguration;
 import com.pubnub.api.java.v2.subscriptions.Subscription;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.renraren.android.api.PubnubClientListener;
 
@@ -22,6 +24,7 @@ public class ChatClient {
     public boolean connected =  false;
     public String chatToken;
     public String userId;
+    public final Map<String, Subscription> subscriptions = new HashMap<>();
 
     public ChatClient(String userId, String publish_key, String subscribe_key, String chatToken, Activity activity, PubnubClientListener listener) {
         if (isLibraryAvailable()) {
@@ -130,6 +133,7 @@ public class ChatClient {
                 listener.onMessageReceived(pnMessageResult.getChannel(), message);
             });
             subscription.subscribe();
+            subscriptions.put(channel, subscription);
         } catch (Exception e) {
             Log.e("", "Cannot subscribe to channel: " + e.getMessage());
         }
@@ -141,8 +145,10 @@ public class ChatClient {
             return;
         }
         try {
-            Subscription subscription = pubnub.channel(channel).subscription();
-            subscription.unsubscribe();
+            Subscription subscription = subscriptions.remove(channel);
+            if (subscription != null) {
+                subscription.unsubscribe();
+            }
         } catch (Exception e) {
             Log.e("", "Cannot unsubscribe to channel: " + e.getMessage());
         }
@@ -186,7 +192,7 @@ public class ChatClient {
     public boolean isLibraryAvailable() {
         boolean ret = true;
         try {
-            Class.forName("");
+            Class.forName("com.pubnub.api.java.PubNub");
         } catch (ClassNotFoundException e) {
             ret = false;
         }

@@ -224,7 +224,7 @@ public class ConferenceManager {
             Log.d("ConferenceManager", "Remote participant " + participant.getUid() + " WHEP ICE connection state: " + newState);
             if (newState == PeerConnection.IceConnectionState.CONNECTED) {
                 mainHandler.post(() -> {
-                    listener.onParticipantJoined(participant.getUid(), participant.getRole(), participant.getMetaData(), participant.isVideoEnabled(), participant.isAudioEnabled(), participant.getRenderer());
+                    listener.onParticipantJoined(participant.getUid(), participant.getRole(), participant.getMetaData(), participant.isAudioEnabled(), participant.isVideoEnabled(), participant.getRenderer());
                 });
             } else if (newState == PeerConnection.IceConnectionState.DISCONNECTED || newState == PeerConnection.IceConnectionState.FAILED) {
             } else if (newState == PeerConnection.IceConnectionState.CLOSED) {
@@ -386,11 +386,11 @@ public class ConferenceManager {
                     break;
                 case 401:
                     Log.w("ConferenceManager", "Unauthorized join request");
-                    listener.onJoinRoomFailed(401, "Unauthorized");
+                    listener.onJoinRoomFailed(401, roomId);
                     return;
                 case 403:
                     Log.w("ConferenceManager", "Forbidden join request");
-                    listener.onJoinRoomFailed(403, "Forbidden");
+                    listener.onJoinRoomFailed(403, roomId);
                     return;
                 default:
                     Log.w("ConferenceManager", "Unknown join response status code: " + statusCode);
@@ -442,7 +442,7 @@ public class ConferenceManager {
                 remoteParticipant.setVideoEnabled(videoEnabled);
                 remoteParticipant.setAudioEnabled(audioEnabled);
                 mainHandler.post(() -> {
-                    listener.onParticipantMediaUpdate(remoteParticipant.getUid(), remoteParticipant.isVideoEnabled(), remoteParticipant.isAudioEnabled(), timeStamp);
+                    listener.onParticipantMediaUpdate(remoteParticipant.getUid(), remoteParticipant.isAudioEnabled(), remoteParticipant.isVideoEnabled(), timeStamp);
                 });
             }else{
                 Log.e("ConferenceManager", "Participant uid:" + uid + " not in remote participants list");
@@ -567,7 +567,7 @@ public class ConferenceManager {
      * list.
      */
     private void handleRoomUsers(JSONObject users) {
-        List<Red5ConferenceParticipant> participants = new ArrayList<>();
+        ArrayList<Red5ConferenceParticipant> participants = new ArrayList<>();
         try {
             Iterator<String> keys = users.keys();
             while (keys.hasNext()){

@@ -1,0 +1,10 @@
+// Stand-in for Google's WebRTC for Android (org.webrtc), whose native engine loads only on devices: members the library calls, with the real signatures.
+package org.webrtc;
+
+public class RtcError {
+  private RtcError() {}
+
+  public static RtcError success() {
+    return new RtcError();
+  }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Google's WebRTC for Android (org.webrtc), whose native engine loads only on devices: members the library calls, with the real signatures.
+package org.webrtc;
+
+public interface SdpObserver {
+  void onCreateSuccess(SessionDescription sdp);
+
+  void onSetSuccess();
+
+  void onCreateFailure(String error);
+
+  void onSetFailure(String error);
+}

@@ -1,0 +1,6 @@
+// Stand-in for Google's WebRTC for Android (org.webrtc), whose native engine loads only on devices: members the library calls, with the real signatures.
+package org.webrtc.audio;
+
+public interface AudioDeviceModule {
+  void release();
+}
