@@ -688,6 +688,7 @@ public class Red5WebrtcClient implements IRed5WebrtcClient {
             if (pc != peerConnection || publishing || subscribing) {
                 return;
             }
+            setBluetoothSco(true);
             if (isPublisher) {
                 publishing = true;
                 notifyListener(Red5EventListener::onPublishStarted);
@@ -695,7 +696,6 @@ public class Red5WebrtcClient implements IRed5WebrtcClient {
                 subscribing = true;
                 notifyListener(Red5EventListener::onSubscribeStarted);
             }
-            setBluetoothSco(true);
             if (config.statsCollectorEnabled) {
                 statsCollector.resetCounters();
                 statsPoller = new Runnable() {
@@ -1322,11 +1322,19 @@ public class Red5WebrtcClient implements IRed5WebrtcClient {
 
     @Override
     public void join(String roomId, String fullName, String participantId, String token, String contextId) {
+        checkLicense(() -> startJoin(roomId, fullName, participantId, token), this::failPublish);
+    }
+
+    /**
+     * Where join goes on once the licence check passes: the room is joined over the data channel
+     * of the publish, once the server reports the publish started.
+     */
+    void startJoin(String roomId, String fullName, String participantId, String token) {
         config.streamName = participantId;
         config.enableDataChannel = true;
         executor.execute(() -> conferenceManager = new ConferenceManager(roomId, participantId, token, "publisher", fullName,
                 peerConnectionFactory, config, executor, httpClient, eglBase, mainHandler));
-        publish();
+        startPublish();
     }
 
     // ---- chat ----

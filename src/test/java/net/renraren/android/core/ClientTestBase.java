@@ -86,6 +86,12 @@ public abstract class ClientTestBase {
         }
     }
 
+    /** Runs the main looper for a while. */
+    protected static void pause(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        await("a pause", () -> System.currentTimeMillis() > end);
+    }
+
     protected void awaitEvent(String prefix) {
         await(prefix, () -> events.find(prefix) != null);
     }

@@ -4,6 +4,7 @@ package org.webrtc;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 public class RtpTransceiver {
   public enum RtpTransceiverDirection { SEND_RECV, SEND_ONLY, RECV_ONLY, INACTIVE, STOPPED }
@@ -39,7 +40,8 @@ public class RtpTransceiver {
     this.init = init;
     this.sender = new RtpSender(track);
     boolean video = mediaType == MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO;
-    this.receiver = new RtpReceiver(video ? new VideoTrack("remote-video-" + mid) : new AudioTrack("remote-audio-" + mid));
+    String trackId = UUID.randomUUID().toString();
+    this.receiver = new RtpReceiver(video ? new VideoTrack(trackId) : new AudioTrack(trackId));
     this.codecs = codecs;
   }
 
