@@ -656,7 +656,24 @@ public class ConferenceManager {
      * exception, which subscribeParticipant catches and logs.
      */
     private void createPeerConnection(RemoteConferenceParticipant participant) {
-        PeerConnection.RTCConfiguration rtcConfig = new PeerConnection.RTCConfiguration(this.config.iceServers);
+        PeerConnection.RTCConfiguration rtcConfig = rtcConfiguration(this.config);
+
+        final PeerConnection.Observer peerObserver = new PeerObserver(participant);
+        PeerConnection peerConnection = this.peerConnectionFactory.createPeerConnection(rtcConfig, peerObserver);
+        if (peerConnection != null) {
+            participant.setPeerConnection(peerConnection);
+            Log.d("ConferenceManager", "PeerConnection created for participant: " + participant.getUid());
+        } else {
+            throw new RuntimeException("Failed to create PeerConnection");
+        }
+    }
+
+    /**
+     * The peer connection settings, shared with the client's own publish and subscribe
+     * connections.
+     */
+    static PeerConnection.RTCConfiguration rtcConfiguration(Red5WebrtcClientConfig config) {
+        PeerConnection.RTCConfiguration rtcConfig = new PeerConnection.RTCConfiguration(config.iceServers);
         rtcConfig.tcpCandidatePolicy = PeerConnection.TcpCandidatePolicy.DISABLED;
         rtcConfig.sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN;
         // Trickle fragments rely on bundling. See sendTrickleCandidates.
@@ -667,15 +684,7 @@ public class ConferenceManager {
         rtcConfig.disableIPv6OnWifi = true;
         rtcConfig.continualGatheringPolicy = PeerConnection.ContinualGatheringPolicy.GATHER_CONTINUALLY;
         rtcConfig.keyType = PeerConnection.KeyType.ECDSA;
-
-        final PeerConnection.Observer peerObserver = new PeerObserver(participant);
-        PeerConnection peerConnection = this.peerConnectionFactory.createPeerConnection(rtcConfig, peerObserver);
-        if (peerConnection != null) {
-            participant.setPeerConnection(peerConnection);
-            Log.d("ConferenceManager", "PeerConnection created for participant: " + participant.getUid());
-        } else {
-            throw new RuntimeException("Failed to create PeerConnection");
-        }
+        return rtcConfig;
     }
 
     /**

@@ -333,18 +333,8 @@ public class Red5WebrtcClient implements IRed5WebrtcClient {
             return false;
         }
         isPublisher = publisher;
-        PeerConnection.RTCConfiguration rtcConfig = new PeerConnection.RTCConfiguration(config.iceServers);
-        rtcConfig.tcpCandidatePolicy = PeerConnection.TcpCandidatePolicy.DISABLED;
-        rtcConfig.sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN;
-        rtcConfig.bundlePolicy = PeerConnection.BundlePolicy.MAXBUNDLE;
-        rtcConfig.rtcpMuxPolicy = PeerConnection.RtcpMuxPolicy.REQUIRE;
-        rtcConfig.iceTransportsType = PeerConnection.IceTransportsType.ALL;
-        rtcConfig.iceCandidatePoolSize = 2;
-        rtcConfig.disableIPv6OnWifi = true;
-        rtcConfig.continualGatheringPolicy = PeerConnection.ContinualGatheringPolicy.GATHER_CONTINUALLY;
-        rtcConfig.keyType = PeerConnection.KeyType.ECDSA;
         SessionObserver observer = new SessionObserver();
-        peerConnection = peerConnectionFactory.createPeerConnection(rtcConfig, observer);
+        peerConnection = peerConnectionFactory.createPeerConnection(ConferenceManager.rtcConfiguration(config), observer);
         observer.pc = peerConnection;
         return true;
     }

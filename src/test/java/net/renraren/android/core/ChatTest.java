@@ -10,13 +10,10 @@ import com.google.gson.JsonObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLog;
 
 import stubs.pubnub.PubNubService;
 
-/** Robolectric's Conscrypt provider can't set up the JDK's TLS named groups the HTTPS service needs. */
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class ChatTest extends ClientTestBase {
     private static PubNubService pubnub;
 
@@ -80,8 +77,7 @@ public class ChatTest extends ClientTestBase {
         Events senderEvents = new Events();
         Red5WebrtcClient sender = chatClient("dave", senderEvents);
         sender.sendChatTextMessage("early", "too soon", null);
-        long until = System.currentTimeMillis() + 1000;
-        await("a second to pass", () -> System.currentTimeMillis() > until);
+        pause(1000);
 
         assertNull(senderEvents.find("chatSendSuccess"));
         assertNull(senderEvents.find("chatSendError"));

@@ -32,6 +32,15 @@ public class PublishSubscribeTest extends ClientTestBase {
         Red5Renderer renderer = (Red5Renderer) client.getConfig().videoRenderer;
         await("frames on the renderer", () -> renderer.framesRendered > 2);
 
+        Red5Renderer other = new Red5Renderer(activity);
+        client.setVideoRenderer(other);
+        await("frames on the new renderer", () -> other.framesRendered > 2);
+        int before = renderer.framesRendered;
+        client.onActivityResume();
+        int resumed = other.framesRendered;
+        await("capture running again", () -> other.framesRendered > resumed + 2);
+        assertTrue(renderer.framesRendered <= before + 1);
+
         client.stopPreview();
         awaitEvent("previewStopped");
         assertFalse(client.capturing);
