@@ -42,7 +42,6 @@ public class DataChannel {
 
   public enum State { CONNECTING, OPEN, CLOSING, CLOSED }
 
-  private final String label;
   private final Executor signalingThread;
   private volatile State state = State.CONNECTING;
   private volatile Observer observer;
@@ -50,7 +49,6 @@ public class DataChannel {
   public final List<Buffer> sent = new CopyOnWriteArrayList<>();
 
   DataChannel(String label, Executor signalingThread) {
-    this.label = label;
     this.signalingThread = signalingThread;
   }
 
@@ -60,10 +58,6 @@ public class DataChannel {
 
   public void unregisterObserver() {
     observer = null;
-  }
-
-  public String label() {
-    return label;
   }
 
   public State state() {

@@ -137,7 +137,6 @@ public class PeerConnection {
   private final String icePwd = UUID.randomUUID().toString().replace("-", "");
   private DataChannel dataChannel;
   private volatile SessionDescription localDescription;
-  private volatile SessionDescription remoteDescription;
   private volatile boolean closed;
 
   PeerConnection(PeerConnectionFactory factory, RTCConfiguration config, Observer observer) {
@@ -148,10 +147,6 @@ public class PeerConnection {
 
   public SessionDescription getLocalDescription() {
     return localDescription;
-  }
-
-  public SessionDescription getRemoteDescription() {
-    return remoteDescription;
   }
 
   public DataChannel createDataChannel(String label, DataChannel.Init init) {
@@ -266,7 +261,6 @@ public class PeerConnection {
         sdpObserver.onSetFailure(closed ? "PeerConnection is closed" : "Failed to set remote answer sdp: no media section");
         return;
       }
-      remoteDescription = sdp;
       observer.onSignalingChange(SignalingState.STABLE);
       sdpObserver.onSetSuccess();
       for (String section : sdp.description.split("\r\nm=")) {

@@ -45,16 +45,8 @@ public class RtpTransceiver {
     this.codecs = codecs;
   }
 
-  public MediaStreamTrack.MediaType getMediaType() {
-    return mediaType;
-  }
-
   public RtpSender getSender() {
     return sender;
-  }
-
-  public RtpReceiver getReceiver() {
-    return receiver;
   }
 
   public RtcError setCodecPreferences(List<RtpCapabilities.CodecCapability> codecs) {
