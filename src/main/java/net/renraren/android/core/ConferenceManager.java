@@ -912,6 +912,59 @@ public class ConferenceManager {
     }
 
     /**
+     * The trickle-ice-sdpfrag body for the candidates, with the ICE credentials of the local
+     * description. Shared with the client's own publish and subscribe connections.
+     */
+    static String trickleFragment(String localSdp, List<IceCandidate> candidates, boolean endOfCandidates) {
+        String iceUfrag = "";
+        String icePwd = "";
+        String mLine = null;
+        String[] lines = localSdp.split("\r\n");
+
+        // The loop takes the last a=ice-ufrag and a=ice-pwd it sees, but only the first m=
+        // line. If a credential is missing, its line stays empty and the fragment gets a
+        // bare CRLF in its place.
+        for (String line : lines) {
+            if (line.startsWith("a=ice-ufrag:")) {
+                iceUfrag = line;
+            } else if (line.startsWith("a=ice-pwd:")) {
+                icePwd = line;
+            } else if (mLine == null && line.startsWith("m=")) {
+                mLine = line;
+            }
+        }
+
+        StringBuilder sdpFrag = new StringBuilder();
+        sdpFrag.append(iceUfrag).append("\r\n");
+        sdpFrag.append(icePwd).append("\r\n");
+        if (mLine != null) {
+            sdpFrag.append(mLine).append("\r\n");
+        }
+
+        // Every candidate is sent under mid 0. With the MAXBUNDLE policy set in
+        // rtcConfiguration, all m-sections share one transport, so the first section
+        // stands for all of them.
+        sdpFrag.append("a=mid:0").append("\r\n");
+
+        for (IceCandidate candidate : candidates) {
+            String candidateStr = candidate.sdp;
+            // IceCandidate.sdp normally begins with "candidate:", so the attribute prefix
+            // is added here. Lines that already carry it are left as they are.
+            if (!candidateStr.startsWith("a=")) {
+                sdpFrag.append("a=");
+            }
+
+            sdpFrag.append(candidateStr).append("\r\n");
+        }
+
+        if (endOfCandidates) {
+            sdpFrag.append("a=end-of-candidates").append("\r\n");
+        }
+
+        return sdpFrag.toString();
+    }
+
+    /**
      * Sends candidates as a trickle-ice-sdpfrag PATCH. The ICE credentials come from the current
      * local description. When endOfCandidates is true the fragment also ends with
      * a=end-of-candidates, and an empty candidate list is allowed so the marker can go out alone.
@@ -925,53 +978,7 @@ public class ConferenceManager {
             if (peerConnection == null || peerConnection.getLocalDescription() == null) {
                 Log.w("ConferenceManager", "Cannot send trickle candidates for participant " + participant.getUid() + " - no local description");
             } else {
-                String localSdp = peerConnection.getLocalDescription().description;
-                String iceUfrag = "";
-                String icePwd = "";
-                String mLine = null;
-                String[] lines = localSdp.split("\r\n");
-
-                // The loop takes the last a=ice-ufrag and a=ice-pwd it sees, but only the first m=
-                // line. If a credential is missing, its line stays empty and the fragment gets a
-                // bare CRLF in its place.
-                for (String line : lines) {
-                    if (line.startsWith("a=ice-ufrag:")) {
-                        iceUfrag = line;
-                    } else if (line.startsWith("a=ice-pwd:")) {
-                        icePwd = line;
-                    } else if (mLine == null && line.startsWith("m=")) {
-                        mLine = line;
-                    }
-                }
-
-                StringBuilder sdpFrag = new StringBuilder();
-                sdpFrag.append(iceUfrag).append("\r\n");
-                sdpFrag.append(icePwd).append("\r\n");
-                if (mLine != null) {
-                    sdpFrag.append(mLine).append("\r\n");
-                }
-
-                // Every candidate is sent under mid 0. With the MAXBUNDLE policy set in
-                // createPeerConnection, all m-sections share one transport, so the first section
-                // stands for all of them.
-                sdpFrag.append("a=mid:0").append("\r\n");
-
-                for (IceCandidate candidate : candidates) {
-                    String candidateStr = candidate.sdp;
-                    // IceCandidate.sdp normally begins with "candidate:", so the attribute prefix
-                    // is added here. Lines that already carry it are left as they are.
-                    if (!candidateStr.startsWith("a=")) {
-                        sdpFrag.append("a=");
-                    }
-
-                    sdpFrag.append(candidateStr).append("\r\n");
-                }
-
-                if (endOfCandidates) {
-                    sdpFrag.append("a=end-of-candidates").append("\r\n");
-                }
-
-                String sdpFragStr = sdpFrag.toString();
+                String sdpFragStr = trickleFragment(peerConnection.getLocalDescription().description, candidates, endOfCandidates);
                 Log.d("ConferenceManager", "Sending trickle PATCH for participant " + participant.getUid() + " (" + candidates.size() + " candidates, end=" + endOfCandidates + ") to: " + resourceUrl);
                 Log.d("ConferenceManager", "Candidate fragment:\n" + sdpFragStr);
                 // The host is added here after buildResourceUrl's own host step.

@@ -520,26 +520,9 @@ public class Red5WebrtcClient implements IRed5WebrtcClient {
             Log.w(TAG, "Cannot send trickle candidates - no resource URL or local description");
             return;
         }
-        StringBuilder fragment = new StringBuilder();
-        String mLine = null;
-        for (String line : peerConnection.getLocalDescription().description.split("\r\n")) {
-            if (line.startsWith("a=ice-ufrag:") || line.startsWith("a=ice-pwd:")) {
-                if (fragment.indexOf(line) < 0) {
-                    fragment.append(line).append("\r\n");
-                }
-            } else if (mLine == null && line.startsWith("m=")) {
-                mLine = line;
-            }
-        }
-        if (mLine != null) {
-            fragment.append(mLine).append("\r\n");
-        }
-        fragment.append("a=mid:0\r\n");
-        for (IceCandidate candidate : candidates) {
-            fragment.append(candidate.sdp.startsWith("a=") ? "" : "a=").append(candidate.sdp).append("\r\n");
-        }
+        String fragment = ConferenceManager.trickleFragment(peerConnection.getLocalDescription().description, candidates, false);
         Request request = authorize(new Request.Builder().url(resourceUrl)
-                .patch(RequestBody.create(fragment.toString(), MediaType.parse("application/trickle-ice-sdpfrag")))).build();
+                .patch(RequestBody.create(fragment, MediaType.parse("application/trickle-ice-sdpfrag")))).build();
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
