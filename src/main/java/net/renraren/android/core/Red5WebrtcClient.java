@@ -1109,9 +1109,18 @@ public class Red5WebrtcClient implements IRed5WebrtcClient {
         private Context context;
         private CapturerObserver capturerObserver;
         private VirtualDisplay virtualDisplay;
+        private final MediaProjection.Callback projectionCallback = new MediaProjection.Callback() {
+            @Override
+            public void onStop() {
+                if (virtualDisplay != null) {
+                    stopCapture();
+                }
+            }
+        };
 
         ScreenCapturer(MediaProjection mediaProjection) {
             this.mediaProjection = mediaProjection;
+            mediaProjection.registerCallback(projectionCallback, new Handler(Looper.getMainLooper()));
         }
 
         @Override
@@ -1149,6 +1158,7 @@ public class Red5WebrtcClient implements IRed5WebrtcClient {
 
         @Override
         public void dispose() {
+            mediaProjection.unregisterCallback(projectionCallback);
         }
 
         @Override

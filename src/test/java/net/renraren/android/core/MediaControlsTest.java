@@ -7,8 +7,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Point;
+import android.hardware.display.DisplayManager;
 import android.media.AudioManager;
+import android.media.projection.IMediaProjection;
+import android.media.projection.MediaProjection;
+import android.view.Display;
 
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
 import net.renraren.android.api.IRed5WebrtcClient.StreamSource;
@@ -75,6 +82,30 @@ public class MediaControlsTest extends ClientTestBase {
         VideoFrame frame = new VideoFrame(JavaI420Buffer.allocate(64, 48), 0, 0);
         custom.writeFrame(frame);
         assertSame(frame, lastFrame.get());
+    }
+
+    @Test
+    public void screenCaptureDrawsTheProjectionAtTheCaptureSize() {
+        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
+                new Class<?>[] {IMediaProjection.class}, (proxy, method, args) -> {
+                    Class<?> type = method.getReturnType();
+                    return method.getName().equals("applyVirtualDisplayFlags") ? args[0]
+                            : type == boolean.class ? Boolean.TRUE : type == int.class ? Integer.valueOf(0) : null;
+                });
+        Red5WebrtcClient client = publishing(build(builder("screen")
+                .setMediaProjection(new MediaProjection(activity, projection))));
+        client.changeVideoSource(StreamSource.SCREEN);
+        DisplayManager displayManager = activity.getSystemService(DisplayManager.class);
+        AtomicReference<Display> display = new AtomicReference<>();
+        await("virtual display", () -> {
+            Arrays.stream(displayManager.getDisplays()).filter(d -> d.getName().equals("Red5ScreenCapture"))
+                    .findFirst().ifPresent(display::set);
+            return display.get() != null;
+        });
+        Point size = new Point();
+        display.get().getRealSize(size);
+        assertEquals(new Point(client.getConfig().videoWidth, client.getConfig().videoHeight), size);
+        assertTrue(client.getVideoCapturer().isScreencast());
     }
 
     @Test
