@@ -34,6 +34,10 @@ public class BlackFrameSource {
         if (executor != null) {
             return;
         }
+        // stop() released the planes, so a restart allocates them again.
+        if (yPlane == null) {
+            allocateBuffers();
+        }
 
         executor = Executors.newScheduledThreadPool(1);
         executor.scheduleWithFixedDelay(() -> {

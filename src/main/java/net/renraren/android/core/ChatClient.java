@@ -55,6 +55,7 @@ public class ChatClient {
                 pubnub.addListener((pn, status) -> {
                     if (status.getCategory() == PNStatusCategory.PNUnexpectedDisconnectCategory) {
                         Log.e("", "Connection lost");
+                        connected = false;
                         listener.onDisconnected();
                     } else if (status.getCategory() == PNStatusCategory.PNConnectedCategory) {
                         connected =  true;

@@ -981,9 +981,10 @@ public class ConferenceManager {
                 String sdpFragStr = trickleFragment(peerConnection.getLocalDescription().description, candidates, endOfCandidates);
                 Log.d("ConferenceManager", "Sending trickle PATCH for participant " + participant.getUid() + " (" + candidates.size() + " candidates, end=" + endOfCandidates + ") to: " + resourceUrl);
                 Log.d("ConferenceManager", "Candidate fragment:\n" + sdpFragStr);
-                // The host is added here after buildResourceUrl's own host step.
+                // buildResourceUrl adds the host only to the proxy form, so it is added here for
+                // the other form.
                 String host = participant.getSessionHost();
-                if (host != null && !host.isEmpty()) {
+                if (host != null && !host.isEmpty() && !resourceUrl.contains("host=")) {
                     String separator = resourceUrl.contains("?") ? "&" : "?";
                     resourceUrl = resourceUrl + separator + "host=" + host;
                 }
@@ -1146,6 +1147,8 @@ public class ConferenceManager {
      */
     public void subscribeParticipant(RemoteConferenceParticipant participant){
         executor.execute(() -> {
+            // A subscribe that was delayed past disconnect() has nothing left to join.
+            if (closed) return;
             try {
                 createPeerConnection(participant);
                 sendOffer(participant);

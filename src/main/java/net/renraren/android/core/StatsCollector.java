@@ -60,10 +60,10 @@ public class StatsCollector {
             RTCStats entry = stat.getValue();
             timestampMs = entry.getTimestampUs() / 1000.0;
             if ("outbound-rtp".equals(entry.getType())) {
-                // The interval is measured against the last entry timestamp of the previous report
-                // and truncated to whole seconds. A gap under one second becomes 0 and is forced
-                // to 1 so the bitrate division never divides by zero; 1.9 s also counts as 1.
-                long durationSec = (long) ((timestampMs - lastTimestampMs) / 1000.0);
+                // The interval is measured against the last entry timestamp of the previous report,
+                // in fractional seconds. A gap of 0 is taken as 1 so the bitrate division never
+                // divides by zero.
+                double durationSec = (timestampMs - lastTimestampMs) / 1000.0;
                 if (durationSec == 0) {
                     durationSec = 1;
                 }
@@ -83,9 +83,8 @@ public class StatsCollector {
                         }
                         // Calculate the bit rate
                         long byteDiff = bytesSent.longValue() - publishStats.getLastKnownAudioBytesSent();
-                        // The rate divides before multiplying by 8, so the remainder is lost. For
-                        // example, 125000 new bytes over 2 s gives 62500 * 8 = 500000 bit/s.
-                        publishStats.setAudioBitrate(8 * (byteDiff /durationSec));
+                        // For example, 125000 new bytes over 2 s gives 62500 * 8 = 500000 bit/s.
+                        publishStats.setAudioBitrate((long) (8 * (byteDiff /durationSec)));
                         // The baseline moves to the current cumulative counter so the next
                         // report's bitrate covers only the bytes sent since this one.
                         publishStats.setLastKnownAudioBytesSent(bytesSent.longValue());
@@ -114,7 +113,7 @@ public class StatsCollector {
                             // Same bytes-per-second times 8 as audio. The baseline is updated only
                             // when bytesSent is present, so a report without it leaves the next
                             // difference spanning both intervals.
-                            publishStats.setVideoBitrate(8 * (byteDiff /durationSec));
+                            publishStats.setVideoBitrate((long) (8 * (byteDiff /durationSec)));
                             publishStats.setLastKnownVideoBytesSent(bytesSent.longValue());
                         }
                         if (entry.getMembers().containsKey("framesEncoded")) {
@@ -222,9 +221,11 @@ public class StatsCollector {
                         if (entry.getMembers().containsKey("bytesReceived")) {
                             BigInteger bytesReceived = (BigInteger) entry.getMembers().get("bytesReceived");
                             videoStats.setBytesReceived(bytesReceived);
-                            // The cumulative bytesReceived of each inbound video entry is added
-                            // onto rxVideoBytes rather than assigned, unlike txVideoBytes.
-                            rxVideoBytes += bytesReceived.longValue();
+                            // bytesReceived is cumulative per track, so only what the track received
+                            // since its previous entry is added onto rxVideoBytes, which sums all
+                            // tracks.
+                            TrackStats previous = subscribeStats.getVideoTrackStatsMap().get(entry.getMembers().get("trackIdentifier"));
+                            rxVideoBytes += bytesReceived.longValue() - (previous != null ? previous.getBytesReceived().longValue() : 0);
                         }
                         if (entry.getMembers().containsKey("framesEncoded")) {
                             videoStats.setFramesEncoded(toLong(entry.getMembers().get("framesEncoded")));
@@ -291,7 +292,8 @@ public class StatsCollector {
                         if (entry.getMembers().containsKey("bytesReceived")) {
                             BigInteger bytesReceived = (BigInteger) entry.getMembers().get("bytesReceived");
                             audioStats.setBytesReceived(bytesReceived);
-                            rxAudioBytes += bytesReceived.longValue();
+                            TrackStats previous = subscribeStats.getAudioTrackStatsMap().get(entry.getMembers().get("trackIdentifier"));
+                            rxAudioBytes += bytesReceived.longValue() - (previous != null ? previous.getBytesReceived().longValue() : 0);
                         }
                         if (entry.getMembers().containsKey("concealedSamples")) {
                             audioStats.setConcealedSamples(((BigInteger) entry.getMembers().get("concealedSamples")).longValue());
@@ -494,6 +496,9 @@ public class StatsCollector {
         rxVideoBytes				= 0;	
         lastRxAudioBytes			= 0;
         lastRxVideoBytes			= 0;
+        // The received totals restart too, so no track's earlier bytes are subtracted.
+        subscribeStats.getVideoTrackStatsMap().clear();
+        subscribeStats.getAudioTrackStatsMap().clear();
         // The receive-rate window starts at the reset, so the first buildStats rate covers the
         // bytes received since then.
         lastRateTimeMs				= System.currentTimeMillis();

@@ -2,10 +2,15 @@ package net.renraren.android.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 
 import net.renraren.android.core.model.RTCStats;
@@ -90,6 +95,20 @@ public class ConferenceTest extends ClientTestBase {
         awaitEvent("publishStopped");
         assertTrue(channel.sent.size() > beforeStop.size());
         assertTrue(StandardCharsets.UTF_8.decode(channel.sent.get(channel.sent.size() - 1).data.duplicate()).toString().contains("\"message\":\"leave\""));
+    }
+
+    @Test
+    public void aPublisherJoiningJustBeforeStopIsNotSubscribed() throws Exception {
+        publishOnServer("carol");
+        Red5WebrtcClient client = joined("room3");
+        ConferenceManager manager = client.conferenceManager;
+        serverSays(client, "{\"data\":{\"roomState\":{\"addedUsers\":[{\"uid\":\"carol\",\"role\":\"publisher\",\"online\":true}]}}}");
+        await("carol added", () -> manager.remoteParticipants.containsKey("carol"));
+        client.stop();
+        awaitEvent("publishStopped");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        pause(500);
+        assertNull(session("whep", "carol"));
     }
 
     @Test

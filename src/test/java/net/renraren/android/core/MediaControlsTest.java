@@ -54,6 +54,9 @@ public class MediaControlsTest extends ClientTestBase {
         awaitFrameSize(240, 426);
         assertFalse(client.isSendVideoEnabled());
         assertTrue(client.blackFrameSource.isRunning());
+        client.blackFrameSource.stop();
+        client.blackFrameSource.start();
+        awaitFrameSize(240, 426);
 
         client.toggleSendVideo(true);
         awaitFrameSize(320, 240);

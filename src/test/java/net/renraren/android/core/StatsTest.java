@@ -59,5 +59,17 @@ public class StatsTest extends ClientTestBase {
         RemoteParticipantStats alice = collector.buildStats().participantStats.get("alice");
         assertEquals(5, alice.packetLossRate);
         assertEquals(4000, alice.rxBytes);
+
+        // Cumulative counters: a track's later report replaces its bytes in the totals.
+        participants.put("alice", report(14000, "inbound-rtp", "kind", "video", "ssrc", 2L, "trackIdentifier", "track-a",
+                "bytesReceived", BigInteger.valueOf(6000)));
+        collector.processParticipantReports(participants);
+        collector.processReport(report(14000, "inbound-rtp", "kind", "audio", "ssrc", 3L, "trackIdentifier", "audio-a",
+                "bytesReceived", BigInteger.valueOf(1000)));
+        collector.processReport(report(15000, "inbound-rtp", "kind", "audio", "ssrc", 3L, "trackIdentifier", "audio-a",
+                "bytesReceived", BigInteger.valueOf(1500)));
+        stats = collector.buildStats();
+        assertEquals(6000, stats.rxVideoBytes);
+        assertEquals(1500, stats.rxAudioBytes);
     }
 }
