@@ -71,7 +71,7 @@ public class ChatClient {
         }
     }
 
-    public void publishJson(String channel, JsonObject message, Object met_data) {
+    public void publishJson(String channel, JsonObject message, Object metaData) {
         if(pubnub == null) {
             Log.e("", "Cannot send json message because pubnub client not inited.");
             return;
@@ -82,21 +82,19 @@ public class ChatClient {
         }
         pubnub.channel(channel)
                 .publish(message)
-                .meta(met_data)
+                .meta(metaData)
                 .customMessageType("json-message")
                 .async(result -> result
                         .onSuccess(res -> {
-                            new StringBuilder().append("Message sent successfully with timetoken: ").append(res.getTimetoken());
                             listener.onSendSuccess(channel, res.getTimetoken());
                         })
                         .onFailure(exception -> {
-                            new StringBuilder().append("Message sent failed: ").append(exception.getMessage());
                             listener.onSendError(channel, exception.getMessage());
                         })
                 );
     }
 
-    public void publishText(String channel, String message, Object met_data) {
+    public void publishText(String channel, String message, Object metaData) {
         if(pubnub == null) {
             Log.e("", "Cannot send text message because pubnub client not inited.");
             return;
@@ -107,15 +105,13 @@ public class ChatClient {
         }
         pubnub.channel(channel)
                 .publish(message)
-                .meta(met_data)
+                .meta(metaData)
                 .customMessageType("text-message")
                 .async(result -> result
                         .onSuccess(res -> {
-                            new StringBuilder().append("Message sent successfully with timetoken: ").append(res.getTimetoken());
                             listener.onSendSuccess(channel, res.getTimetoken());
                         })
                         .onFailure(exception -> {
-                            new StringBuilder().append("Message sent failed: ").append(exception.getMessage());
                             listener.onSendError(channel, exception.getMessage());
                         })
                 );
@@ -129,7 +125,6 @@ public class ChatClient {
         try {
             Subscription subscription = pubnub.channel(channel).subscription();
             subscription.setOnMessage(pnMessageResult -> {
-                new StringBuilder().append("Received message on channel: ").append(pnMessageResult.getChannel());
                 JsonElement message = pnMessageResult.getMessage();
                 listener.onMessageReceived(pnMessageResult.getChannel(), message);
             });
