@@ -127,7 +127,7 @@ public interface IRed5WebrtcClient {
     void onJoinRoomFailed(int errorCode, String roomId);
 
     void onParticipantJoined(String streamName,
-                             String participantId,
+                             String role,
                              String fullName,
                              boolean audio,
                              boolean video,

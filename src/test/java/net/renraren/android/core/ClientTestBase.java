@@ -155,7 +155,7 @@ public abstract class ClientTestBase {
         @Override public void onDataChannelError(String error) { add("dataError:" + error, null); }
         @Override public void onJoinRoomSuccess(String roomId, ArrayList<Red5ConferenceParticipant> participants) { add("joined:" + roomId, participants); }
         @Override public void onJoinRoomFailed(int errorCode, String roomId) { add("joinFailed:" + errorCode + ":" + roomId, null); }
-        @Override public void onParticipantJoined(String streamName, String participantId, String fullName, boolean audio, boolean video, Red5Renderer renderer) {
+        @Override public void onParticipantJoined(String streamName, String role, String fullName, boolean audio, boolean video, Red5Renderer renderer) {
             add("participantJoined:" + streamName + ":audio=" + audio + ":video=" + video, renderer);
         }
         @Override public void onParticipantLeft(String streamName) { add("participantLeft:" + streamName, null); }
