@@ -46,7 +46,7 @@ public class BlackFrameSource {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        }, 0, frameIntervalMs, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }, 0, frameIntervalMs, TimeUnit.MILLISECONDS);
         running = true;
     }
 

@@ -5,8 +5,7 @@ import android.content.Context;
 import android.os.Debug;
 
 import java.math.BigInteger;
-import java.util.Collection;
-import java.util.Iterator;
+import java.util.HashMap;
 import java.util.Map;
 
 import net.renraren.android.core.model.PublishStats;
@@ -46,17 +45,14 @@ public class StatsCollector {
     public double lastTimestampMs;
     public double lastAudioLevel;
     public SubscribeStats subscribeStats = new SubscribeStats();
-    public java.util.Map trackParticipantMap = new java.util.HashMap();
+    public Map<String, String> trackParticipantMap = new HashMap<>();
 
     public StatsCollector() {
     }
 
     private void parseStatsReport(RTCStatsReport rtcStatsReport) {
-        Collection stats = rtcStatsReport.getStatsMap().entrySet();
-        Iterator itr = stats.iterator();
         double timestampMs = 0;
-        while (itr.hasNext()) {
-            Map.Entry<String, RTCStats> stat = (Map.Entry<String, RTCStats>) itr.next();
+        for (Map.Entry<String, RTCStats> stat : rtcStatsReport.getStatsMap().entrySet()) {
             RTCStats entry = stat.getValue();
             timestampMs = entry.getTimestampUs() / 1000.0;
             if ("outbound-rtp".equals(entry.getType())) {
@@ -355,14 +351,14 @@ public class StatsCollector {
      */
     private void fillParticipantStats(net.renraren.android.core.model.RTCStats rtcStats) {
         // Gather per-participant statistics
-        java.util.Map participantStats = new java.util.HashMap();
-        for (java.util.Map.Entry entry : subscribeStats.getVideoTrackStatsMap().entrySet()) {
-            String trackId = (String) entry.getKey();
+        Map<String, RemoteParticipantStats> participantStats = new HashMap<>();
+        for (Map.Entry<String, TrackStats> entry : subscribeStats.getVideoTrackStatsMap().entrySet()) {
+            String trackId = entry.getKey();
             //  the value is a TrackStats object
-            TrackStats videoTrack = (TrackStats) entry.getValue();
+            TrackStats videoTrack = entry.getValue();
             // no mapping? then use the trackid
-            String participantId = (String) trackParticipantMap.getOrDefault(trackId, trackId);
-            RemoteParticipantStats stats = (RemoteParticipantStats) participantStats.get(participantId);
+            String participantId = trackParticipantMap.getOrDefault(trackId, trackId);
+            RemoteParticipantStats stats = participantStats.get(participantId);
             if (stats == null) {
                 stats = new RemoteParticipantStats(participantId);
                 participantStats.put(participantId, stats);
@@ -396,13 +392,13 @@ public class StatsCollector {
                 stats.packetLossRate = packetLossRate;
             }
         }
-        for (java.util.Map.Entry entry : subscribeStats.getAudioTrackStatsMap().entrySet()) {
-            String trackId = (String) entry.getKey();
+        for (Map.Entry<String, TrackStats> entry : subscribeStats.getAudioTrackStatsMap().entrySet()) {
+            String trackId = entry.getKey();
             //  the value is a TrackStats object
-            TrackStats audioTrack = (TrackStats) entry.getValue();
+            TrackStats audioTrack = entry.getValue();
             // no mapping? then use the trackid
-            String participantId = (String) trackParticipantMap.getOrDefault(trackId, trackId);
-            RemoteParticipantStats stats = (RemoteParticipantStats) participantStats.get(participantId);
+            String participantId = trackParticipantMap.getOrDefault(trackId, trackId);
+            RemoteParticipantStats stats = participantStats.get(participantId);
             if (stats == null) {
                 stats = new RemoteParticipantStats(participantId);
                 participantStats.put(participantId, stats);
@@ -424,7 +420,7 @@ public class StatsCollector {
             }
         }
         // sum the total bytes
-        for (RemoteParticipantStats stats : (Collection<RemoteParticipantStats>) participantStats.values()) {
+        for (RemoteParticipantStats stats : participantStats.values()) {
             // Runs after both loops so audio-only, video-only and mixed participants all get a
             // total.
             stats.rxBytes = stats.rxAudioBytes + stats.rxVideoBytes;
@@ -444,20 +440,20 @@ public class StatsCollector {
      * Process and gather statistics from RTCStats in participants map
      * @param stats reports keyed by participant id
      */
-    public void processParticipantReports(java.util.Map stats) {
+    public void processParticipantReports(Map<String, RTCStatsReport> stats) {
         // A null or empty map does nothing, leaving the previous stats in place.
         if (stats != null && !stats.isEmpty()) {
-            for (java.util.Map.Entry entry : (java.util.Set<java.util.Map.Entry>) stats.entrySet()) {
+            for (Map.Entry<String, RTCStatsReport> entry : stats.entrySet()) {
                 // grab the data
-                String participantId = (String) entry.getKey();
-                RTCStatsReport rpStats = (RTCStatsReport) entry.getValue();
-                java.util.Map<String, RTCStats> rptStatsMap = rpStats.getStatsMap();
-                for (java.util.Map.Entry statEntry : rptStatsMap.entrySet()) {
+                String participantId = entry.getKey();
+                RTCStatsReport rpStats = entry.getValue();
+                Map<String, RTCStats> rptStatsMap = rpStats.getStatsMap();
+                for (Map.Entry<String, RTCStats> statEntry : rptStatsMap.entrySet()) {
                     // parse the stats entries
-                    RTCStats entry1 = (RTCStats) statEntry.getValue();
-                    if ("inbound-rtp".equals(entry1.getType())) {
-                        if (entry1.getMembers().containsKey("trackIdentifier")) {
-                            String trackId = (String) entry1.getMembers().get("trackIdentifier");
+                    RTCStats stat = statEntry.getValue();
+                    if ("inbound-rtp".equals(stat.getType())) {
+                        if (stat.getMembers().containsKey("trackIdentifier")) {
+                            String trackId = (String) stat.getMembers().get("trackIdentifier");
                             // map the track to a participant id
                             trackParticipantMap.put(trackId, participantId);
                         }
