@@ -41,6 +41,7 @@ import org.webrtc.MediaStream;
 import org.webrtc.MediaStreamTrack;
 import org.webrtc.PeerConnection;
 import org.webrtc.PeerConnectionFactory;
+import org.webrtc.RTCStatsReport;
 import org.webrtc.RtpReceiver;
 import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
@@ -127,7 +128,7 @@ public class ConferenceManager {
         }
 
         public void onSetSuccess() {
-            Log.d("ConferenceManager", "Remote participant ConferenceManager: participant " + participant.getUid() + " - " + "Remote SDP set successfully");
+            Log.d("ConferenceManager", "Remote participant ConferenceManager: participant " + participant.getUid() + " - Remote SDP set successfully");
             // This flag must be set before the flush. queueTrickleCandidate reads it to decide
             // between sending and queuing.
             participant.setRemoteDescriptionSet(true);
@@ -142,7 +143,7 @@ public class ConferenceManager {
         }
 
         public void onSetFailure(String error) {
-            Log.e("ConferenceManager", "Remote participant ConferenceManager: participant " + participant.getUid() + " - " + "Failed to set remote description: " + error);
+            Log.e("ConferenceManager", "Remote participant ConferenceManager: participant " + participant.getUid() + " - Failed to set remote description: " + error);
         }
     }
 
@@ -160,9 +161,9 @@ public class ConferenceManager {
         public void onIceGatheringChange(PeerConnection.IceGatheringState newState) {
             if (closed) return;
 
-            Log.d("ConferenceManager", "Remote participant: " + participant.getUid() + " " + "WHEP ICE gathering state: " + newState);
+            Log.d("ConferenceManager", "Remote participant: " + participant.getUid() + " WHEP ICE gathering state: " + newState);
             if (newState == PeerConnection.IceGatheringState.COMPLETE) {
-                Log.d("ConferenceManager", "Remote participant: " + participant.getUid() + " " + "WHEP ICE gathering complete");
+                Log.d("ConferenceManager", "Remote participant: " + participant.getUid() + " WHEP ICE gathering complete");
                 if (config.trickleIceEnabled) {
                     onIceGatheringComplete(participant);
                 } else {
@@ -171,7 +172,7 @@ public class ConferenceManager {
                     participant.setIceGatheringComplete(true);
                     if (participant.getTimeoutRunnable() != null) {
                         mainHandler.removeCallbacks(participant.getTimeoutRunnable());
-                        participant.setTimeoutRunnable((Runnable) null);
+                        participant.setTimeoutRunnable(null);
                     }
 
                     SessionDescription offer = participant.getPeerConnection().getLocalDescription();
@@ -207,11 +208,11 @@ public class ConferenceManager {
                     renderer.setEnableHardwareScaler(true);
                     videoTrack.addSink(renderer);
                     participant.setRenderer(renderer);
-                    Log.d("ConferenceManager", "Remote participant: " + participant.getUid() + " " + "video track received.");
+                    Log.d("ConferenceManager", "Remote participant: " + participant.getUid() + " video track received.");
 
                 });
             } else if (track instanceof AudioTrack) {
-                Log.d("ConferenceManager", "Remote participant: " + participant.getUid() + " " + "audio track received.");
+                Log.d("ConferenceManager", "Remote participant: " + participant.getUid() + " audio track received.");
                 AudioTrack audioTrack = (AudioTrack) track;
                 audioTrack.setEnabled(true);
             }
@@ -294,7 +295,7 @@ public class ConferenceManager {
     /**
      * Gets a map from participant uid to that participant's stats report.
      */
-    public interface StatsCallback { void onStats(Map stats); }
+    public interface StatsCallback { void onStats(Map<String, RTCStatsReport> stats); }
 
     public ConferenceManager(String roomId, String userId, String token, String role, String metadata, PeerConnectionFactory factory, Red5WebrtcClientConfig config, ExecutorService executor, OkHttpClient httpClient, EglBase eglBase, Handler mainHandler){
         this.roomId = roomId;
@@ -636,7 +637,7 @@ public class ConferenceManager {
             // It skips the send if gathering completed, the peer connection was dropped, or the
             // manager was disconnected while waiting.
             if (!participant.isIceGatheringComplete() && participant.getPeerConnection() != null && !closed) {
-                Log.w("ConferenceManager", "Remote participant: " + participant.getUid() + " " + "WHEP ICE gathering timeout, sending whep offer anyway");
+                Log.w("ConferenceManager", "Remote participant: " + participant.getUid() + " WHEP ICE gathering timeout, sending whep offer anyway");
                 participant.setIceGatheringComplete(true);
 
                 SessionDescription offer = participant.getPeerConnection().getLocalDescription();
@@ -697,7 +698,7 @@ public class ConferenceManager {
         String offerSdp = offer.description;
         Log.d("ConferenceManager", "Sending WHEP offer:\n" + offerSdp);
         RequestBody body = RequestBody.create(offerSdp, MediaType.parse("application/sdp"));
-        Request.Builder requestBuilder = (new Request.Builder()).url(whepUrl).post(body).addHeader("Content-Type", "application/sdp");
+        Request.Builder requestBuilder = new Request.Builder().url(whepUrl).post(body).addHeader("Content-Type", "application/sdp");
         if (this.config.authToken != null && !this.config.authToken.isEmpty()) {
             requestBuilder.addHeader("Authorization", "Bearer " + this.config.authToken);
         }
@@ -787,8 +788,7 @@ public class ConferenceManager {
         StringBuilder url = new StringBuilder();
         url.append("https").append("://").append(streamManagerHost);
         url.append("/as/v1/proxy");
-        String baseEndpoint = "/whep";
-        url.append(baseEndpoint);
+        url.append("/whep");
         url.append("/").append(this.config.appName).append("/").append(streamName);
         char paramDelimiter = '?';
         if (this.config.signalEnabled) {
@@ -991,7 +991,7 @@ public class ConferenceManager {
 
                 MediaType patchMediaType = MediaType.parse("application/trickle-ice-sdpfrag");
                 RequestBody body = RequestBody.create(sdpFragStr.getBytes(StandardCharsets.UTF_8), patchMediaType);
-                Request.Builder patchRequestBuilder = (new Request.Builder()).url(resourceUrl).patch(body);
+                Request.Builder patchRequestBuilder = new Request.Builder().url(resourceUrl).patch(body);
                 if (this.config.authToken != null && !this.config.authToken.isEmpty()) {
                     patchRequestBuilder.addHeader("Authorization", "Bearer " + this.config.authToken);
                 }
@@ -1127,7 +1127,7 @@ public class ConferenceManager {
 
         dataChannel.registerObserver(new DataChannel.Observer(){
             @Override
-            public void onBufferedAmountChange(long l) {
+            public void onBufferedAmountChange(long previousAmount) {
             }
 
             @Override
@@ -1241,15 +1241,15 @@ public class ConferenceManager {
                 return;
             }
 
-            JSONObject cameraStateJson = new JSONObject();
-            cameraStateJson.put("type", "conference");
+            JSONObject micStateJson = new JSONObject();
+            micStateJson.put("type", "conference");
             if(enable) {
-                cameraStateJson.put("message", "audioUnmuted");
+                micStateJson.put("message", "audioUnmuted");
             }else {
-                cameraStateJson.put("message", "audioMuted");
+                micStateJson.put("message", "audioMuted");
             }
 
-            String json = cameraStateJson.toString();
+            String json = micStateJson.toString();
             ByteBuffer buffer = ByteBuffer.wrap(json.getBytes(StandardCharsets.UTF_8));
             DataChannel.Buffer dataBuffer = new DataChannel.Buffer(buffer, false);
 
@@ -1318,7 +1318,7 @@ public class ConferenceManager {
         this.dataChannel = dataChannel;
     }
 
-    public String getRole2(){
+    public String getRole(){
         return this.role;
     }
 
@@ -1329,9 +1329,9 @@ public class ConferenceManager {
      */
     public void getStats(StatsCallback callback) {
         if (remoteParticipants.isEmpty()) {
-            callback.onStats(new HashMap());
+            callback.onStats(new HashMap<>());
         } else {
-            Map statsMap = new HashMap();
+            Map<String, RTCStatsReport> statsMap = new HashMap<>();
             // The count has to be fixed before any getStats request goes out. Reports can arrive
             // while the loop below is still running, and the completion test compares against this
             // number.
@@ -1345,7 +1345,7 @@ public class ConferenceManager {
             }
 
             if (peerConnectionCount == 0) {
-                callback.onStats(new HashMap());
+                callback.onStats(new HashMap<>());
             } else {
                 int finalPeerConnectionCount = peerConnectionCount;
                 Iterator<Map.Entry<String, RemoteConferenceParticipant>> iterator = remoteParticipants.entrySet().iterator();
@@ -1368,7 +1368,7 @@ public class ConferenceManager {
                             if (allCollected) {
                                 // A copy is handed over so the caller never holds the map the
                                 // report callbacks write into.
-                                executor.execute(() -> { callback.onStats(new HashMap(statsMap)); });
+                                executor.execute(() -> { callback.onStats(new HashMap<>(statsMap)); });
                             }
                         });
                     }
